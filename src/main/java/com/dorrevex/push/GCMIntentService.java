@@ -58,7 +58,7 @@ public class GCMIntentService extends GCMBaseIntentService{
     			// A missing or malformed payload leaves payload null, and showNotification is
     			// still called with that null.
     			payload = new JSONObject(extra);
-    		} catch (JSONException e) {
+    		} catch (JSONException | NullPointerException e) {
     		}
     		new PushBroadcastReceiver().showNotification(context, payload);
     	}

@@ -7,7 +7,7 @@ import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
@@ -76,11 +76,7 @@ public class PahoAgent implements IMQTTAgent, MqttCallback{
                 listener.generalFail(e);
             }
         }
-		try {
-			mqttClient.setCallback(this);
-		} catch (MqttException e) {			
-			listener.generalFail(e);
-		}
+		mqttClient.setCallback(this);
 		
 		// Connect must run before subscribing, because the initial topic subscription goes through
 		// the live client.
@@ -234,11 +230,11 @@ public class PahoAgent implements IMQTTAgent, MqttCallback{
 			this.connect(keyStoreType);
 	}
 
-	public void messageArrived(MqttTopic topic, MqttMessage message) throws Exception{
+	public void messageArrived(String topic, MqttMessage message) throws Exception{
 		if (this.listener != null)
-			this.listener.messageArrived(topic.getName(), new String(message.getPayload()));
+			this.listener.messageArrived(topic, new String(message.getPayload()));
 	}
 
 	@Override
-	public void deliveryComplete(MqttDeliveryToken token) {}
+	public void deliveryComplete(IMqttDeliveryToken token) {}
 }

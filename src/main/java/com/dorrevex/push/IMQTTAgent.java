@@ -1,0 +1,5 @@
+package com.dorrevex.push;
+
+public interface IMQTTAgent {
+	void connect();
+}

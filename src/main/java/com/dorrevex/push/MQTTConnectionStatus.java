@@ -1,0 +1,5 @@
+package com.dorrevex.push;
+
+public enum MQTTConnectionStatus {
+	Disconnect, Disconnecting, Connecting, Connected, Problematic
+}
