@@ -91,7 +91,7 @@ public class PahoAgentTest {
 		assertTrue(events.await("published keepalive") && events.await("arrived keepalive/publisher keepalive"));
 		agent.publish("m2", "kept", "retained", true, 1);
 		assertTrue(events.await("published m2"));
-		new PahoAgent("localhost", tcpPort, "late", "kept", late).disconnect();
+		new PahoAgent("localhost", tcpPort, "late", "kept", late);
 		assertTrue(late.await("arrived kept retained"));
 		agent.clearSession("kept");
 		assertTrue(events.await("published clearSession"));
