@@ -18,12 +18,13 @@ public class CoordinatorStub {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/v1/push_notification/device_token.json", exchange -> {
 			String query = exchange.getRequestURI().getRawQuery(), method = exchange.getRequestMethod();
-			int code = query != null && query.startsWith("device_token=") ? 200 : 400;
-			if (code == 200 && method.equals("POST"))
-				tokens.add(URLDecoder.decode(query.substring(13), "UTF-8"));
-			else if (code == 200 && method.equals("DELETE"))
-				tokens.remove(URLDecoder.decode(query.substring(13), "UTF-8"));
-			exchange.sendResponseHeaders(code, -1);
+			boolean ok = query != null && query.startsWith("device_token=");
+			String token = ok ? URLDecoder.decode(query.substring(13), "UTF-8") : null;
+			if (ok && method.equals("POST"))
+				tokens.add(token);
+			else if (ok && method.equals("DELETE"))
+				tokens.remove(token);
+			exchange.sendResponseHeaders(ok ? 200 : 400, -1);
 			exchange.close();
 		});
 		server.start();
