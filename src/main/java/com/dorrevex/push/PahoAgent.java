@@ -67,14 +67,13 @@ public class PahoAgent implements IMQTTAgent, MqttCallback{
 		String sslString = secure ? "ssl" : "tcp";
 		String serverUri = sslString + "://" + hostName + ":" + port;
 		try {
-			// If construction fails, mqttClient stays null and the following setCallback, connect
-			// and subscribe calls throw; only the connect and subscribe failures reach the
-			// listener through their own catch blocks.
+			// If construction fails, the listener gets generalFail and the agent has no client.
 			mqttClient = new MqttClient(serverUri, clientId, persistence);
         } catch (MqttException e) {
             if (listener != null) {        	
                 listener.generalFail(e);
             }
+            return;
         }
 		mqttClient.setCallback(this);
 		
@@ -97,7 +96,7 @@ public class PahoAgent implements IMQTTAgent, MqttCallback{
 	
     @Override
 	public void connect() {
-    	connect("JKS");
+    	connect(keyStoreType);
     }
 	
 	public void connect(String keyStoreType){
@@ -165,6 +164,12 @@ public class PahoAgent implements IMQTTAgent, MqttCallback{
 		if ((getStatus().equals(MQTTConnectionStatus.Connecting)) || (getStatus().equals(MQTTConnectionStatus.Disconnecting))){
 			this.terminateRequested = true;
 		} else {
+			try {
+				if (mqttClient.isConnected())
+					mqttClient.disconnect();
+				mqttClient.close();
+			} catch (Exception e) {
+			}
 			mqttClient = null;
 			setStatus(MQTTConnectionStatus.Disconnect);
 		}

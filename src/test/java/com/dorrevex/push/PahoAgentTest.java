@@ -96,6 +96,8 @@ public class PahoAgentTest {
 		agent.clearSession("kept");
 		assertTrue(events.await("published clearSession"));
 		agent.terminate();
+		for (int i = 0; broker.listConnectedClients().toString().contains("'publisher'"); i++, Thread.sleep(100))
+			assertTrue("still connected", i < 50);
 		agent.publish("m3", "news", "gone");
 		assertTrue(events.await("failPublish m3"));
 	}
