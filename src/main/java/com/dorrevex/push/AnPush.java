@@ -41,11 +41,11 @@ public class AnPush {
 		return senderId;
 	}
 
-	public void a(Context context, String registrationId) {
+	public void registerDevice(Context context, String registrationId) {
 		request("POST", registrationId);
 	}
 
-	public void b(Context context, String registrationId) {
+	public void unregisterDevice(Context context, String registrationId) {
 		request("DELETE", registrationId);
 	}
 

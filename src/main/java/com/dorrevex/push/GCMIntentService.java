@@ -33,14 +33,14 @@ public class GCMIntentService extends GCMBaseIntentService{
     	try {
     		// Failures to get the AnPush instance are swallowed, so a registration id can be
     		// logged here and still never be handed on.
-    		AnPush.getInstance(context).a(context, registrationId);
+    		AnPush.getInstance(context).registerDevice(context, registrationId);
     	} catch (ArrownockException e) {
     	}
     }
     @Override
     protected void onUnregistered(Context context, String registrationId){
     	try {
-    		AnPush.getInstance(context).b(context, registrationId);
+    		AnPush.getInstance(context).unregisterDevice(context, registrationId);
     	} catch (ArrownockException e) {
     	}
     }
