@@ -108,14 +108,14 @@ public class PahoAgent implements IMQTTAgent, MqttCallback{
 		}
 		setStatus(MQTTConnectionStatus.Connecting);
 		try {
-			MqttConnectOptions connOPt = new MqttConnectOptions();
+			MqttConnectOptions options = new MqttConnectOptions();
 			// A persistent session with a 900 second keep alive matches MQTT_CLEAN_START and
 			// MQTT_KEEP_ALIVE in PushConstants.
-			connOPt.setCleanSession(false);
-			connOPt.setKeepAliveInterval(900);
+			options.setCleanSession(false);
+			options.setKeepAliveInterval(900);
 			if (this.secure)
-				connOPt.setSocketFactory(createSocketFactory(keyStoreType));
-			mqttClient.connect(connOPt);
+				options.setSocketFactory(createSocketFactory(keyStoreType));
+			mqttClient.connect(options);
 			setStatus(MQTTConnectionStatus.Connected);
 			if (this.listener != null) {
 				this.listener.connected();
@@ -127,10 +127,10 @@ public class PahoAgent implements IMQTTAgent, MqttCallback{
 				else if (this.disconnectRequested)
 					disconnect();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			setStatus(MQTTConnectionStatus.Problematic);
 			if (this.listener != null)
-				this.listener.failConnect(localException);
+				this.listener.failConnect(e);
 		}
 	}
 
@@ -151,10 +151,10 @@ public class PahoAgent implements IMQTTAgent, MqttCallback{
 				else if (this.connectRequested)
 					connect(keyStoreType);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			setStatus(MQTTConnectionStatus.Problematic);
 			if (this.listener != null)
-				this.listener.failConnect(localException);
+				this.listener.failConnect(e);
 		}
 	}
 
@@ -190,9 +190,9 @@ public class PahoAgent implements IMQTTAgent, MqttCallback{
 			mqttClient.getTopic(topicName).publish(payload.getBytes(), qos, retained).waitForCompletion();
 			if (this.listener != null)
 				this.listener.messagePublished(msgid);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			if (this.listener != null)
-				this.listener.failPublish(msgid, localException);
+				this.listener.failPublish(msgid, e);
 		}
 	}
 
@@ -226,7 +226,7 @@ public class PahoAgent implements IMQTTAgent, MqttCallback{
 		this.status = newStatus;
 	}
 
-	public void connectionLost(Throwable througable) {
+	public void connectionLost(Throwable cause) {
 		if (this.listener != null)
 			this.listener.disconnected();
 		// Reconnects only if the agent believed it was connected, so a loss during an intended
