@@ -10,7 +10,6 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.MqttTopic;
 
 /**
  * Tracks its own connection status so that connect, disconnect and terminate calls made
@@ -109,10 +108,8 @@ public class PahoAgent implements IMQTTAgent, MqttCallback{
 		setStatus(MQTTConnectionStatus.Connecting);
 		try {
 			MqttConnectOptions options = new MqttConnectOptions();
-			// A persistent session with a 900 second keep alive matches MQTT_CLEAN_START and
-			// MQTT_KEEP_ALIVE in PushConstants.
-			options.setCleanSession(false);
-			options.setKeepAliveInterval(900);
+			options.setCleanSession(PushConstants.MQTT_CLEAN_START);
+			options.setKeepAliveInterval(PushConstants.MQTT_KEEP_ALIVE);
 			if (this.secure)
 				options.setSocketFactory(createSocketFactory(keyStoreType));
 			mqttClient.connect(options);
@@ -176,11 +173,11 @@ public class PahoAgent implements IMQTTAgent, MqttCallback{
 	}
 
 	public void publish(String msgid, String topicName, String payload) {
-		this.publish(msgid, topicName, payload, false);
+		this.publish(msgid, topicName, payload, PushConstants.DEFAULT_MQTT_RETAINED_PUBLISH);
 	}
 
 	public void publish(String msgid, String topicName, String payload, boolean retained) {
-		this.publish(msgid, topicName, payload, retained, 2);
+		this.publish(msgid, topicName, payload, retained, PushConstants.DEFAULT_MQTT_PUBLISH_QOS);
 	}
 
 	public void publish(String msgid, String topicName, String payload, boolean retained, int qos){
@@ -202,9 +199,9 @@ public class PahoAgent implements IMQTTAgent, MqttCallback{
 
 	public void subscribeToTopic(String topicName) {
 		try {
-			mqttClient.subscribe(topicName, 2);
+			mqttClient.subscribe(topicName, PushConstants.DEFAULT_MQTT_SUBSCRIBE_QOS);
 			if (listener != null) {
-				this.listener.topicSubscribed(topicName, 2);
+				this.listener.topicSubscribed(topicName, PushConstants.DEFAULT_MQTT_SUBSCRIBE_QOS);
 			}
 		} catch (Exception e) {
 			if (this.listener != null)

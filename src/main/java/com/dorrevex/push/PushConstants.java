@@ -18,7 +18,7 @@ public class PushConstants {
     public static final String BROKER_CLIENTID_SUFFIX = "AN";
     
     /**
-     * These values mirror what PahoAgent hard-codes in its connect options and subscriptions.
+     * PahoAgent's connect options, subscriptions and default publishing.
      */
     public static final boolean MQTT_CLEAN_START = false;
     public static final short MQTT_KEEP_ALIVE = 900;
